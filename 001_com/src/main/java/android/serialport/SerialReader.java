@@ -1,0 +1,56 @@
+package android.serialport;
+
+import com.brirolor.serialcommunication.HexUtils;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+
+/**
+ * Collects bytes from the port until a read pause shows no more pending, then treats the collected
+ * bytes as one message.
+ */
+public final class SerialReader extends Thread {
+	
+	private InputStream input;
+    private ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+    private static final int bufferSize = 64;
+    private static final int readDelayMs = 100;
+	
+	public SerialReader(InputStream input) {
+        this.input = input;
+    }
+	
+	public volatile boolean stopped = false;
+	
+	@Override
+	public final void run() {
+		super.run();
+
+        byte[] buffer = new byte[bufferSize];
+		while (!stopped) {
+			try {
+				// A read of -1 at end of stream makes write throw, which the catch below logs
+				// before looping again.
+				int len = input.read(buffer);
+				this.buffer.write(buffer, 0, len);
+                // The pause lets the rest of a message arrive before available() is checked.
+                sleep(readDelayMs);
+                if (input.available() > 0) {
+                    continue;
+                }
+				byte[] i485 = this.buffer.toByteArray();
+				this.buffer.reset();
+                new StringBuilder("VKSP#485received: ")
+                        .append(HexUtils.toHexString(i485));
+			} catch (Exception e) {
+				e.printStackTrace();
+                new StringBuilder("VKSP#received error: ").append(e.getMessage());
+			}
+		}
+	}
+	
+	private void shutdown() {
+		stopped = true;
+        interrupt();
+	}
+}
