@@ -1,6 +1,8 @@
 package android.serialport;
 
 import com.brirolor.serialcommunication.HexUtils;
+import com.brirolor.serialcommunication.ISerialPort485DataListener;
+import com.brirolor.serialcommunication.SerialPortService;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -42,6 +44,8 @@ public final class SerialReader extends Thread {
 				this.buffer.reset();
                 new StringBuilder("VKSP#485received: ")
                         .append(HexUtils.toHexString(i485));
+				for (ISerialPort485DataListener listener : SerialPortService.dataListeners)
+					listener.receivedData(i485);
 			} catch (Exception e) {
 				e.printStackTrace();
                 new StringBuilder("VKSP#received error: ").append(e.getMessage());

@@ -29,7 +29,7 @@ public class SerialPortService extends Service implements Interceptor {
     static List<ISerialPortActionListener> actionListeners = new ArrayList<>();
     static List<ISerialPortFaceListener> faceListeners = new ArrayList<>();
     static List<ISerialPortFingerPrintListener> fingerPrintListeners = new ArrayList<>();
-    static List<ISerialPort485DataListener> dataListeners = new ArrayList<>();
+    public static List<ISerialPort485DataListener> dataListeners = new ArrayList<>();
     private SerialPortBinder binder;
     private HoldTask holdTask;
 
@@ -93,11 +93,11 @@ public class SerialPortService extends Service implements Interceptor {
             if (serialConnection != null){
                 try {
                     SerialPortManager manager = serialConnection;
-                    if (manager.serialPort485 == null) {
-                        manager.serialPort485 = new SerialPort(SerialPortManager.port485Path,
-                                SerialPortManager.port485BaudRate);
-                        manager.portReceiver = new SerialReader(manager.serialPort485.input);
-                        manager.portSender = new SerialWriter(manager.serialPort485.output);
+                    if (manager.port == null) {
+                        manager.port = new SerialPort(SerialPortManager.devicePath,
+                                SerialPortManager.baudRate);
+                        manager.portReceiver = new SerialReader(manager.port.input);
+                        manager.portSender = new SerialWriter(manager.port.output);
                         manager.portReceiver.start();
                         manager.portSender.start();
                     }

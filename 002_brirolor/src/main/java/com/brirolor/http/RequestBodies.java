@@ -24,7 +24,7 @@ public final class RequestBodies {
     /**
      * 构建multipart/form-data请求体对象，请求body为本地文件
      */
-    private static RequestBody createFormFilePart(File content) {
+    public static RequestBody createFormFilePart(File content) {
         File filecontent = requireNonNull(content);
         return RequestBody.create(MediaType.parse("multipart/form-data"), filecontent);
     }

@@ -74,8 +74,7 @@ public final class LogUtil {
     /**
      * 启动后台线程清理过期日志
      */
-    @SuppressWarnings ("unused")
-    private static void startMemoryMonitor() {
+    public static void startMemoryMonitor() {
         // Runs one cleanup pass on a new thread, which then ends.
         Thread thread = new Thread(new LogCleanupTask());
         thread.start();

@@ -10,7 +10,7 @@ final class AnnotationScanStrategy extends MqttCallbackHandler {
 
     @Override
     final HandlerType defaultHandlerType() {
-        // Handlers are found through the FunctionCode annotation on their methods.
+        // Handlers are found through the ApiMethod annotation on their methods.
         return HandlerType.ANNOTATION;
     }
 

@@ -55,7 +55,7 @@ final class CallbackHandler extends DefaultMqttCallback {
 
 
     @Override
-    public final void messageArrived(String s, MqttMessage mqttMessage) throws IllegalAccessException, InvocationTargetException {
+    public final void messageArrived(String s, MqttMessage mqttMessage) throws Exception {
         LogUtil.info("VKService$CallbackHandler messageArrived : " + mqttMessage.getId());
         dispatchMessage(s, mqttMessage);
     }

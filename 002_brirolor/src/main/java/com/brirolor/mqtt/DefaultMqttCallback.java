@@ -21,7 +21,7 @@ abstract class DefaultMqttCallback implements MqttCallbackExtended {
     }
 
     @Override
-    public void messageArrived(String topic, MqttMessage message) {
+    public void messageArrived(String topic, MqttMessage message) throws Exception {
 
     }
 

@@ -15,7 +15,7 @@ public class EquipmentFunction {
      * IOT平台主动上报的设备自定义数据
      * @param messageBean body是String类型(可以为空字符串)
      */
-    @FunctionCode(code = FunctionCodes.CODE_CUSTOM_DATA_POST)
+    @ApiMethod(api = FunctionCodes.CODE_CUSTOM_DATA_POST)
     private void handleCustomDataPost(ApiMessage<String> messageBean) {
         // Body is a String that may be empty; listeners get it unchanged, with the message time.
         LogUtil.info("EquipmentFunction#equipmentCustomDataPost：" + messageBean.getId());
@@ -28,7 +28,7 @@ public class EquipmentFunction {
      * IOT平台向设备发送自定义数据
      * @param messageBean body是DataPayload类型(data可能为空字符串)
      */
-    @FunctionCode(code = FunctionCodes.CODE_CUSTOM_DATA_SEND)
+    @ApiMethod(api = FunctionCodes.CODE_CUSTOM_DATA_SEND)
     private void handleCustomDataSend(ApiMessage<DataPayload> messageBean) {
         LogUtil.info("EquipmentFunction#equipmentCustomDataSend：" + messageBean.getId());
         DataPayload payload;
@@ -60,7 +60,7 @@ public class EquipmentFunction {
      * IOT平台向设备发送开锁指令
      * @param messageBean body是DataPayload类型(data可能为空字符串)
      */
-    @FunctionCode(code = FunctionCodes.CODE_EQUIPMENT_UNLOCK)
+    @ApiMethod(api = FunctionCodes.CODE_EQUIPMENT_UNLOCK)
     private void handleEquipmentUnlock(ApiMessage<DataPayload> messageBean) {
         LogUtil.info("EquipmentFunction#equipmentUnlock：" + messageBean.toString());
         DataPayload payload;

@@ -94,7 +94,7 @@ final class MqttConnection extends DefaultMqttCallback {
      * Creates the client on first use and reuses it afterwards; actionCallback must be non-null,
      * or the listener throws when the result arrives.
      */
-    private void connect(final Object userContext, final MqttActionCallback actionCallback) {
+    void connect(final Object userContext, final MqttActionCallback actionCallback) {
         try {
             IMqttActionListener iMqttActionListener = new DefaultActionListener() {
                 @Override
@@ -127,7 +127,7 @@ final class MqttConnection extends DefaultMqttCallback {
         }
     }
 
-    private void reconnect() {
+    void reconnect() {
         try {
             // Throws NullPointerException if connect has never created the client.
             client.reconnect();
@@ -136,7 +136,7 @@ final class MqttConnection extends DefaultMqttCallback {
         }
     }
 
-    private void close() {
+    void close() {
         try {
             if (client != null)
                 client.close();
@@ -149,7 +149,7 @@ final class MqttConnection extends DefaultMqttCallback {
      * When the client is null or not connected, nothing is sent and actionCallback is never
      * called.
      */
-    private void disconnect(Object userContext, MqttActionCallback actionCallback) {
+    void disconnect(Object userContext, MqttActionCallback actionCallback) {
         if (client != null) {
             if (client.isConnected()) {
                 try {
@@ -171,7 +171,7 @@ final class MqttConnection extends DefaultMqttCallback {
     }
 
 
-    private boolean isConnected() {
+    boolean isConnected() {
         if (client != null && client.isConnected()) {
             return true;
         }
@@ -339,7 +339,7 @@ final class MqttConnection extends DefaultMqttCallback {
      * Messages that arrive while messageCallback is null are dropped without notice.
      */
     @Override
-    public final void messageArrived(String topic, MqttMessage message) {
+    public final void messageArrived(String topic, MqttMessage message) throws Exception {
         if (messageCallback != null)
             messageCallback.messageArrived(topic, message);
     }

@@ -26,12 +26,13 @@ final class RetrofitClient {
     MqttApi api;
 
     {
-        // Every request goes to the cloud base URL; the local URL is not used here.
-        api = new Retrofit.Builder().baseUrl(CLOUD_BASE_URL).client(HttpClient.getInstance().okHttpClient)
+        // Every request goes to the base URL setting, the cloud by default; the local URL is not
+        // used here.
+        api = new Retrofit.Builder().baseUrl(System.getProperty("brirolor.platform.url", CLOUD_BASE_URL)).client(HttpClient.getInstance().okHttpClient)
                 .addConverterFactory(GsonConverterFactory.create()).build().create(MqttApi.class);
     }
 
-    private ApiResponse<ServerNode> fetchService(String num) throws IOException {
+    ApiResponse<ServerNode> fetchService(String num) throws IOException {
         // A non-2xx status becomes an IOException carrying the HTTP message; a 2xx response may
         // still have a null body.
         Response<ApiResponse<ServerNode>> headDecoder = api.getSevice(num).execute();
@@ -42,7 +43,7 @@ final class RetrofitClient {
         }
     }
 
-    private ApiResponse<Boolean> uploadLog(String num, String code, int level, String beginTime, String endTime, File file) throws IOException {
+    ApiResponse<Boolean> uploadLog(String num, String code, int level, String beginTime, String endTime, File file) throws IOException {
         RequestBodies.createFormFilePart(file);
         // The log file is sent as a text/plain request body, with the filters passed as query
         // parameters.

@@ -73,6 +73,10 @@ public final class ServerNode implements Cloneable {
         return platformURL;
     }
 
+    public final String pubTopic() {
+        return pubTopic;
+    }
+
     public final String ntpServer() {
         return ntpServer;
     }

@@ -1,0 +1,7 @@
+package com.brirolor.mqtt;
+
+/**
+ * Code handed to {@link IConnectionListener#onConnectInitialized}.
+ */
+public enum VKCode {
+}
