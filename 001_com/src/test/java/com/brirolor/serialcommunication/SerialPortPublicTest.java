@@ -165,6 +165,9 @@ public class SerialPortPublicTest {
         expectCall("47 01 00 02 0E 00 04 01 02 00 03 00 0D", "onLightPowerResult:258,3");
         expectCall("47 01 00 03 01 01 04 12 34 AB CD 00 0D", "onCardResult:true,1234ABCD");
         expectCall("47 01 00 03 01 02 02 12 34 00 0D", "onCardResult:false,1234");
+        // A card frame whose length byte claims more than it carries is dropped.
+        board.write("47 01 00 03 01 01 10 12 34 00 0D");
+        assertNull(calls.poll(500, TimeUnit.MILLISECONDS));
         expectCall("47 01 00 02 0B 00 02 42 54 00 0D", "onBlueToothResult:BT");
         expectCall("47 01 00 02 0A 00 03 31 30 33 00 0D", "onVersion:1.0.3");
         expectCall("47 01 00 02 07 00 01 01 00 0D", "onWriteDeviceIdResult:true");

@@ -31,10 +31,10 @@ public class VKService extends Service {
 
     private final LocalBinder binder = new LocalBinder();
     private final RetrofitClient retrofitClient = new RetrofitClient();
-    private MqttClientHandler clientHandler;
+    private volatile MqttClientHandler clientHandler;
     private SerialServiceConnector connector;
     private Thread worker;
-    private String[] deviceInfo;
+    private volatile String[] deviceInfo;
 
     @Override
     public void onCreate() {

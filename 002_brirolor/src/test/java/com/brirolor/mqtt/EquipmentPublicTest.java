@@ -175,6 +175,7 @@ public class EquipmentPublicTest {
     public void expiredMessagesGetNoReplyAndNoListenerCall() throws Exception {
         EquipmentPublic.addEquipmentFunctionListener(listener("a", true));
         assertNull(send(1, "{\"timeout\":30,\"data\":\"old\"}", 60, 1000));
+        assertNull(send(1, "{\"timeout\":30,\"data\":\"future\"}", -60, 1000));
         assertNull(send(101, "{\"timeout\":30,\"data\":\"old\"}", 60, 1000));
         assertNull(send(1000, "{\"timeout\":30,\"data\":\"old\"}", 60, 1000));
         assertNull(send(3, "{\"timeout\":30,\"ctrlCode\":2}", 60, 1000));
