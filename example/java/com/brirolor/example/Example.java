@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
+import java.util.function.Consumer;
 
 /**
  * Starts both SDKs as an app does, with Robolectric as Android, and prints every callback. Runs for
@@ -35,7 +36,7 @@ public class Example {
         @Test
         public void run() {
             AndroidHost context = new AndroidHost();
-            Printer printer = new Printer();
+            Printer printer = new Printer(line -> System.out.println("Example: " + line));
             SerialPortPublic.setSdkInitListener(printer);
             SerialPortPublic.addSerialPortActionListener(printer);
             SerialPortPublic.addSerialPortFaceListener(printer);
@@ -56,11 +57,20 @@ public class Example {
         }
     }
 
-    static class Printer implements SDKInitListener, ISerialPortActionListener, ISerialPortFaceListener,
+    /**
+     * A listener of each kind that hands every callback, with its values, to out.
+     */
+    public static class Printer implements SDKInitListener, ISerialPortActionListener, ISerialPortFaceListener,
             ISerialPortFingerPrintListener, ISerialPort485DataListener, IEquipmentFunctionListener {
 
-        private static void print(String callback, Object... values) {
-            System.out.println("Example: " + callback + " " + Arrays.deepToString(values));
+        private final Consumer<String> out;
+
+        public Printer(Consumer<String> out) {
+            this.out = out;
+        }
+
+        private void print(String callback, Object... values) {
+            out.accept(callback + " " + Arrays.deepToString(values));
         }
 
         @Override public void SDKInited() { print("SDKInited"); }

@@ -6,6 +6,7 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 
 import com.brirolor.example.AndroidHost;
+import com.brirolor.example.Example;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,7 +46,7 @@ public class SerialPortPublicTest {
     private AndroidHost host;
     private boolean started;
     private final BlockingQueue<String> calls = new LinkedBlockingQueue<>();
-    private final Recorder recorder = new Recorder();
+    private final Example.Printer recorder = new Example.Printer(calls::add);
 
     @Before
     public void setUp() throws Exception {
@@ -81,7 +82,7 @@ public class SerialPortPublicTest {
         } else {
             SerialPortPublic.init(host, useExtraData);
         }
-        assertTrue(AndroidHost.idleUntil(() -> calls.contains("SDKInited"), 5000));
+        assertTrue(AndroidHost.idleUntil(() -> calls.contains("SDKInited []"), 5000));
         started = true;
         calls.clear();
         assertEquals(START_FRAMES, board.next(41, 5000));
@@ -154,31 +155,31 @@ public class SerialPortPublicTest {
         start(false, true);
         String[] signals = {"01", "02", "04", "08", "20"};
         String[][] expected = {
-                {"onResult:false", "onInFaceRange:false", "onDoorSwitchStatus:true", "onOutSwitch:false", "onTamperAlways:true"},
-                {"onResult:true", "onInFaceRange:true", "onDoorSwitchStatus:false", "onOutSwitch:true", "onTamperAlways:false"}};
+                {"onResult [false]", "onInFaceRange [false]", "onDoorSwitchStatus [true]", "onOutSwitch [false]", "onTamperAlways [true]"},
+                {"onResult [true]", "onInFaceRange [true]", "onDoorSwitchStatus [false]", "onOutSwitch [true]", "onTamperAlways [false]"}};
         for (int state = 0; state < 2; state++) {
             for (int i = 0; i < signals.length; i++) {
                 expectCall("47 01 00 02 0D 00 02 " + signals[i] + " 0" + state + " 00 0D", expected[state][i]);
             }
         }
-        expectCall("47 01 00 01 00 00 01 05 00 0D", "onPhysicsKeyDown:5");
-        expectCall("47 01 00 02 0E 00 04 01 02 00 03 00 0D", "onLightPowerResult:258,3");
-        expectCall("47 01 00 03 01 01 04 12 34 AB CD 00 0D", "onCardResult:true,1234ABCD");
-        expectCall("47 01 00 03 01 02 02 12 34 00 0D", "onCardResult:false,1234");
+        expectCall("47 01 00 01 00 00 01 05 00 0D", "onPhysicsKeyDown [5]");
+        expectCall("47 01 00 02 0E 00 04 01 02 00 03 00 0D", "onLightPowerResult [258, 3]");
+        expectCall("47 01 00 03 01 01 04 12 34 AB CD 00 0D", "onCardResult [true, 1234ABCD]");
+        expectCall("47 01 00 03 01 02 02 12 34 00 0D", "onCardResult [false, 1234]");
         // A card frame whose length byte claims more than it carries is dropped.
         board.write("47 01 00 03 01 01 10 12 34 00 0D");
         assertNull(calls.poll(500, TimeUnit.MILLISECONDS));
-        expectCall("47 01 00 02 0B 00 02 42 54 00 0D", "onBlueToothResult:BT");
-        expectCall("47 01 00 02 0A 00 03 31 30 33 00 0D", "onVersion:1.0.3");
-        expectCall("47 01 00 02 07 00 01 01 00 0D", "onWriteDeviceIdResult:true");
-        expectCall("47 01 00 02 11 00 02 34 12 00 0D", "onFPRecognitionResult:4660");
-        expectCall("47 01 00 02 12 00 01 00 00 0D", "onFPInsertResult:true");
-        expectCall("47 01 00 02 13 00 01 01 00 0D", "onFPDeleteResult:false");
-        expectCall("47 01 00 02 14 00 01 02 00 0D", "onFPCollectResult:2");
+        expectCall("47 01 00 02 0B 00 02 42 54 00 0D", "onBlueToothResult [BT]");
+        expectCall("47 01 00 02 0A 00 03 31 30 33 00 0D", "onVersion [1.0.3]");
+        expectCall("47 01 00 02 07 00 01 01 00 0D", "onWriteDeviceIdResult [true]");
+        expectCall("47 01 00 02 11 00 02 34 12 00 0D", "onFPRecognitionResult [4660]");
+        expectCall("47 01 00 02 12 00 01 00 00 0D", "onFPInsertResult [true]");
+        expectCall("47 01 00 02 13 00 01 01 00 0D", "onFPDeleteResult [false]");
+        expectCall("47 01 00 02 14 00 01 02 00 0D", "onFPCollectResult [2]");
         // Frames that don't start with 0x47 are dropped.
         board.write("48 01 00 02 14 00 01 02 00 0D");
         assertNull(calls.poll(500, TimeUnit.MILLISECONDS));
-        expectCall("47 01 00 02 14 00 01 01 00 0D", "onFPCollectResult:1");
+        expectCall("47 01 00 02 14 00 01 01 00 0D", "onFPCollectResult [1]");
     }
 
     @Test
@@ -204,8 +205,8 @@ public class SerialPortPublicTest {
         assertNull(binder[0].basicData("other"));
         assertTrue(calls.isEmpty());
         // Later replies go to the listeners, with the MAC the number encodes.
-        expectCall(DEVICE_ID_REPLY, "onReadDeviceIdResult:true,101099511627775,00:FF:FF:FF:FF:FF");
-        expectCall("47 01 00 02 08 00 07 34 12 00 00 00 00 00 00 00 0D", "onReadDeviceIdResult:false,1234,null");
+        expectCall(DEVICE_ID_REPLY, "onReadDeviceIdResult [true, 101099511627775, 00:FF:FF:FF:FF:FF]");
+        expectCall("47 01 00 02 08 00 07 34 12 00 00 00 00 00 00 00 0D", "onReadDeviceIdResult [false, 1234, null]");
     }
 
     @Test
@@ -214,7 +215,7 @@ public class SerialPortPublicTest {
         SerialPortPublic.send485Data(Pty.bytes("01 02 03"));
         assertEquals("01 02 03", bus.next(3, 2000));
         bus.write("A1 B2");
-        assertEquals("receivedData:A1 B2", calls.poll(3, TimeUnit.SECONDS));
+        assertEquals("receivedData [A1 B2 ]", calls.poll(3, TimeUnit.SECONDS));
     }
 
     @Test
@@ -244,39 +245,5 @@ public class SerialPortPublicTest {
     private void expectCall(String frame, String call) throws Exception {
         board.write(frame);
         assertEquals(call, calls.poll(3, TimeUnit.SECONDS));
-    }
-
-    private class Recorder implements SDKInitListener, ISerialPortActionListener, ISerialPortFaceListener,
-            ISerialPortFingerPrintListener, ISerialPort485DataListener {
-
-        private void call(String name, Object... values) {
-            StringBuilder sb = new StringBuilder(name);
-            for (int i = 0; i < values.length; i++) {
-                sb.append(i == 0 ? ":" : ",").append(values[i]);
-            }
-            calls.add(sb.toString());
-        }
-
-        @Override public void SDKInited() { call("SDKInited"); }
-        @Override public void SDKLosted() { call("SDKLosted"); }
-        @Override public void onBlueToothResult(String versionData) { call("onBlueToothResult", versionData); }
-        @Override public void onVersion(String version) { call("onVersion", version); }
-        @Override public void onCardResult(boolean status, String cardNo) { call("onCardResult", status, cardNo); }
-        @Override public void onReadDeviceIdResult(boolean synSerialId, String serialId, String macAddr) {
-            call("onReadDeviceIdResult", synSerialId, serialId, macAddr);
-        }
-        @Override public void onWriteDeviceIdResult(boolean status) { call("onWriteDeviceIdResult", status); }
-        @Override public void onLightPowerResult(int id, int state) { call("onLightPowerResult", id, state); }
-        @Override public void onOutSwitch(boolean isFly) { call("onOutSwitch", isFly); }
-        @Override public void onTamperAlways(boolean isPress) { call("onTamperAlways", isPress); }
-        @Override public void onDoorSwitchStatus(boolean isClose) { call("onDoorSwitchStatus", isClose); }
-        @Override public void onPhysicsKeyDown(int keyCode) { call("onPhysicsKeyDown", keyCode); }
-        @Override public void onInFaceRange(boolean isRange) { call("onInFaceRange", isRange); }
-        @Override public void onResult(boolean isGetResult) { call("onResult", isGetResult); }
-        @Override public void onFPCollectResult(int status) { call("onFPCollectResult", status); }
-        @Override public void onFPInsertResult(boolean status) { call("onFPInsertResult", status); }
-        @Override public void onFPDeleteResult(boolean status) { call("onFPDeleteResult", status); }
-        @Override public void onFPRecognitionResult(int id) { call("onFPRecognitionResult", id); }
-        @Override public void receivedData(byte[] bytes) { call("receivedData", Pty.hex(bytes)); }
     }
 }
