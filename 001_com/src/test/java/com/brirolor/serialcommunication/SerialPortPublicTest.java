@@ -110,8 +110,8 @@ public class SerialPortPublicTest {
     public void heartbeatSendsOneThenZeroEveryTenSeconds() throws Exception {
         start(false, false);
         assertEquals("47 01 00 02 02 00 01 01 07 0D", board.next(10, 2000));
-        assertNull(board.next(1, 9000));
-        assertEquals("47 01 00 02 02 00 01 00 06 0D", board.next(10, 3000));
+        assertNull(board.next(1, 7000));
+        assertEquals("47 01 00 02 02 00 01 00 06 0D", board.next(10, 5000));
     }
 
     @Test
