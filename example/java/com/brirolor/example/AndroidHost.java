@@ -42,11 +42,12 @@ public class AndroidHost extends ContextWrapper {
         ComponentName name = intent.getComponent();
         ServiceController<? extends Service> controller = services.get(name);
         if (controller == null) {
-            controller = Robolectric.buildService(serviceClass(name), intent).create();
+            Class<? extends Service> serviceClass = serviceClass(name);
+            controller = Robolectric.buildService(serviceClass, intent).create();
             services.put(name, controller);
             IBinder binder = controller.get().onBind(intent);
             shadowApplication.setComponentNameAndServiceForBindServiceForIntent(
-                    new Intent(this, serviceClass(name)), name, binder);
+                    new Intent(this, serviceClass), name, binder);
             shadowApplication.setComponentNameAndServiceForBindServiceForIntent(
                     new Intent(name.getClassName()).setPackage(getPackageName()), name, binder);
         }

@@ -75,13 +75,10 @@ public class VKService extends Service {
             }
         };
         // The first call only binds; the data is read once the bind is up.
-        boolean fetched = connector.fetchBasicData();
+        connector.fetchBasicData();
         bound.await();
-        while (!fetched) {
-            fetched = connector.fetchBasicData();
-            if (!fetched) {
-                Thread.sleep(RETRY_DELAY_MS);
-            }
+        while (!connector.fetchBasicData()) {
+            Thread.sleep(RETRY_DELAY_MS);
         }
         deviceInfo = connector.deviceInfo;
         LogUtil.info("VKService device: " + deviceInfo[0]);
