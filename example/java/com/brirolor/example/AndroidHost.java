@@ -66,6 +66,18 @@ public class AndroidHost extends ContextWrapper {
     }
 
     /**
+     * The created service of that class, or null.
+     */
+    public <T extends Service> T service(Class<T> serviceClass) {
+        for (ServiceController<? extends Service> controller : services.values()) {
+            if (serviceClass.isInstance(controller.get())) {
+                return serviceClass.cast(controller.get());
+            }
+        }
+        return null;
+    }
+
+    /**
      * Runs the main looper until done is true or timeoutMs has passed; returns done's last value.
      */
     public static boolean idleUntil(BooleanSupplier done, long timeoutMs) {

@@ -6,6 +6,7 @@ import com.brirolor.serialcommunication.Interceptor;
 import com.brirolor.serialcommunication.SerialPortHandlers;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 
@@ -44,6 +45,9 @@ public final class SerialDispatcher extends Thread {
             while (!stopped) {
                 try {
                     int len = input.read(buffer);
+                    // The stream has ended: the port is gone, so the thread ends.
+                    if (len < 0)
+                        break;
                     this.buffer.write(buffer, 0, len);
 
                     sleep(readDelayMs);
@@ -68,6 +72,10 @@ public final class SerialDispatcher extends Thread {
                     // 反射方式调用方法并派发事件
                     dispatch(i485);
 
+                } catch (IOException e) {
+                    // A closed port fails every read from now on.
+                    e.printStackTrace();
+                    break;
                 } catch (Exception e) {
                     e.printStackTrace();
                     new StringBuilder("VKSP#received error: ").append(e.getMessage());

@@ -5,6 +5,7 @@ import com.brirolor.serialcommunication.ISerialPort485DataListener;
 import com.brirolor.serialcommunication.SerialPortService;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -31,9 +32,10 @@ public final class SerialReader extends Thread {
         byte[] buffer = new byte[bufferSize];
 		while (!stopped) {
 			try {
-				// A read of -1 at end of stream makes write throw, which the catch below logs
-				// before looping again.
+				// A read of -1 at end of stream means the port is gone, so the thread ends.
 				int len = input.read(buffer);
+				if (len < 0)
+					break;
 				this.buffer.write(buffer, 0, len);
                 // The pause lets the rest of a message arrive before available() is checked.
                 sleep(readDelayMs);
@@ -46,6 +48,10 @@ public final class SerialReader extends Thread {
                         .append(HexUtils.toHexString(i485));
 				for (ISerialPort485DataListener listener : SerialPortService.dataListeners)
 					listener.receivedData(i485);
+			} catch (IOException e) {
+				// A closed port fails every read from now on.
+				e.printStackTrace();
+				break;
 			} catch (Exception e) {
 				e.printStackTrace();
                 new StringBuilder("VKSP#received error: ").append(e.getMessage());

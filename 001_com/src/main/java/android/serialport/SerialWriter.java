@@ -67,8 +67,8 @@ public final class SerialWriter extends Thread {
                     e.printStackTrace();
                 }
             } else {
-                // block() stays blocked until enqueue opens the signal, so interrupt alone does
-                // not release it.
+                // block() stays blocked until enqueue or shutdown opens the signal; interrupt alone
+                // does not release it.
                 signal.block();
             }
 
@@ -83,6 +83,7 @@ public final class SerialWriter extends Thread {
 
     public final void shutdown() {
         stopped = true;
+        signal.open();
         interrupt();
     }
 

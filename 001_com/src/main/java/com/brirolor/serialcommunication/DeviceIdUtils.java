@@ -3,14 +3,19 @@ package com.brirolor.serialcommunication;
 final class DeviceIdUtils {
 
     /**
-     * The first two characters are dropped and the rest is parsed as decimal. A non-numeric ID
-     * throws NumberFormatException. A MAC is returned only if the value is exactly 10 hex digits
-     * long. For example, "AB1099511627775" gives "00:FF:FF:FF:FF:FF".
+     * The first two characters are dropped and the rest is parsed as decimal. An ID that is too
+     * short or not decimal there has no MAC. A MAC is returned only if the value is exactly 10 hex
+     * digits long. For example, "AB1099511627775" gives "00:FF:FF:FF:FF:FF".
      */
     static String formatMacAddress(String deviceId) {
-        if (deviceId == null)
+        if (deviceId == null || deviceId.length() < 2)
             return null;
-        String hex = Long.toHexString(Long.parseLong(deviceId.substring(2)));
+        String hex;
+        try {
+            hex = Long.toHexString(Long.parseLong(deviceId.substring(2)));
+        } catch (NumberFormatException e) {
+            return null;
+        }
         if (hex != null && hex.length() == 10) {
             return "00:".concat(DeviceIdUtils.insertSeparators(hex, ":").toUpperCase());
         }

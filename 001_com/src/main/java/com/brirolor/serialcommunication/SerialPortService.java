@@ -173,8 +173,8 @@ public class SerialPortService extends Service implements Interceptor {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int start) {
-        // A null intent on a restart would throw here.
-        boolean useExtraData = intent.getBooleanExtra("extra_data",false);
+        // A restart of the sticky service delivers a null intent, which counts as no extra data.
+        boolean useExtraData = intent != null && intent.getBooleanExtra("extra_data",false);
         if(!useExtraData) {
             startHold(useExtraData);
         }
@@ -235,6 +235,7 @@ public class SerialPortService extends Service implements Interceptor {
     final class HoldTask extends TimerTask {
 
         private static final int HOLD_INTERVAL_MS = 10000;
+        private final Timer timer = new Timer();
 
         HoldTask() {
             Log.v("VKSP", "SerialPortService$SerialPortInternalHoldTask init success !");
@@ -243,8 +244,8 @@ public class SerialPortService extends Service implements Interceptor {
             sendFrame(new SerialPacket(
                     FrameBuilder.buildFrameWithByte(Commands.initCmd, (byte) 0x1))
             );
-            // Each task gets its own Timer; cancelling the task does not end that Timer's thread.
-            new Timer().schedule(this, HOLD_INTERVAL_MS, HOLD_INTERVAL_MS);
+            // Each task gets its own Timer, and cancelling the task ends that Timer's thread.
+            timer.schedule(this, HOLD_INTERVAL_MS, HOLD_INTERVAL_MS);
         }
 
         @Override
@@ -256,6 +257,7 @@ public class SerialPortService extends Service implements Interceptor {
 
         @Override
         public final boolean cancel() {
+            timer.cancel();
             return super.cancel();
         }
     }
@@ -276,8 +278,8 @@ public class SerialPortService extends Service implements Interceptor {
     }
 
     /**
-     * Readers are stopped by flag plus interrupt; writers by shutdown, though a writer blocked on
-     * the signal stays blocked until a packet arrives.
+     * Readers are stopped by flag plus interrupt; writers by shutdown, which also wakes a writer
+     * blocked on the signal.
      */
     private void shutdownSerial() {
         if (serialConnection != null) {

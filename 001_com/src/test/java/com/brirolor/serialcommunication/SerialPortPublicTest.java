@@ -1,9 +1,11 @@
 package com.brirolor.serialcommunication;
 
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
+import android.serialport.SerialWriter;
 
 import com.brirolor.example.AndroidHost;
 import com.brirolor.example.Example;
@@ -100,8 +102,13 @@ public class SerialPortPublicTest {
         assertTrue(SerialPortPublic.isConnected());
         assertEquals("VERSION_CODE:3,VERSION_NAME:v1.0.3 build20170914", SerialPortPublic.sdk());
         assertEquals("47 01 00 02 02 00 01 01 07 0D", board.next(10, 2000));
+        SerialWriter writer = host.service(SerialPortService.class).serialConnection.defaultSender;
+        // The writer waits on its empty queue.
+        Thread.sleep(300);
         stop();
-        // The writer thread has stopped: a frame queued now never reaches the port.
+        // The writer thread has stopped, though it waited on an empty queue: a frame queued now
+        // never reaches the port.
+        assertTrue(AndroidHost.idleUntil(() -> !writer.isAlive(), 2000));
         SerialPortPublic.unlock();
         assertNull(board.next(1, 1000));
     }
@@ -118,6 +125,19 @@ public class SerialPortPublicTest {
     public void extraDataStartsNoHeartbeat() throws Exception {
         start(false, true);
         assertNull(board.next(1, 1500));
+        // A sticky restart delivers no intent, so no extra data: the heartbeat starts.
+        host.service(SerialPortService.class).onStartCommand(null, Service.START_FLAG_RETRY, 2);
+        assertEquals("47 01 00 02 02 00 01 01 07 0D", board.next(10, 2000));
+    }
+
+    @Test
+    public void readersEndWhenTheirPortsClose() throws Exception {
+        start(true, true);
+        SerialPortManager manager = host.service(SerialPortService.class).serialConnection;
+        board.close();
+        bus.close();
+        assertTrue(AndroidHost.idleUntil(
+                () -> !manager.defaultReceiver.isAlive() && !manager.portReceiver.isAlive(), 3000));
     }
 
     @Test
@@ -207,6 +227,9 @@ public class SerialPortPublicTest {
         // Later replies go to the listeners, with the MAC the number encodes.
         expectCall(DEVICE_ID_REPLY, "onReadDeviceIdResult [true, 101099511627775, 00:FF:FF:FF:FF:FF]");
         expectCall("47 01 00 02 08 00 07 34 12 00 00 00 00 00 00 00 0D", "onReadDeviceIdResult [false, 1234, null]");
+        // An id that is all zeros, or not decimal past its first two digits, has no MAC.
+        expectCall("47 01 00 02 08 00 08 00 00 00 00 00 00 00 00 00 0D", "onReadDeviceIdResult [true, , null]");
+        expectCall("47 01 00 02 08 00 08 CD AB 10 00 00 00 00 00 00 0D", "onReadDeviceIdResult [true, 10ABCD, null]");
     }
 
     @Test

@@ -57,7 +57,14 @@ final class CallbackHandler extends DefaultMqttCallback {
     @Override
     public final void messageArrived(String s, MqttMessage mqttMessage) throws Exception {
         LogUtil.info("VKService$CallbackHandler messageArrived : " + mqttMessage.getId());
-        dispatchMessage(s, mqttMessage);
+        // An exception thrown from here makes the client drop the connection, so a message that
+        // can't be read or handled is only logged.
+        try {
+            dispatchMessage(s, mqttMessage);
+        } catch (Exception e) {
+            e.printStackTrace();
+            LogUtil.error("VKService$CallbackHandler messageArrived error : " + e.getMessage());
+        }
     }
 
     private void dispatchMessage(String s, MqttMessage message) throws IllegalAccessException, InvocationTargetException {

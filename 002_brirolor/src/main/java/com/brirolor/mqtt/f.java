@@ -63,8 +63,12 @@ public class f {
             public void run() {
                 boolean isSplit;
                 String beginTime = request.getBeginTime();
-                // beginTime must hold at least 10 characters, or substring throws inside the
-                // worker thread. For "2020-01-02 08:00" the file is VKDEBUG-2020-01-02.txt.
+                // beginTime must hold at least 10 characters, the day; without it there is no file
+                // to upload. For "2020-01-02 08:00" the file is VKDEBUG-2020-01-02.txt.
+                if (beginTime == null || beginTime.length() < 10) {
+                    LogUtil.error("CommonFunction#systemUploadLog beginTime error :" + beginTime);
+                    return;
+                }
                 final String datetime = beginTime.substring(0, 10);
                 String path = LogManager.LOG_DIR + request.getLogLevel() + "/VKDEBUG-" + datetime;
 

@@ -172,6 +172,15 @@ public class EquipmentPublicTest {
     }
 
     @Test
+    public void unreadableMessagesKeepTheConnection() throws Exception {
+        // Not an object, an api that is no number, a body of the wrong type.
+        for (String payload : new String[]{"[1]", "{\"api\":\"x\"}", "{\"api\":1,\"body\":[]}"}) {
+            platform.publish(TOPIC, payload.getBytes(StandardCharsets.UTF_8), 1, false);
+        }
+        assertEquals("after", send(1, "{\"timeout\":30,\"data\":\"after\"}", 0, 5000).get("body").getAsString());
+    }
+
+    @Test
     public void expiredMessagesGetNoReplyAndNoListenerCall() throws Exception {
         EquipmentPublic.addEquipmentFunctionListener(listener("a", true));
         assertNull(send(1, "{\"timeout\":30,\"data\":\"old\"}", 60, 1000));
@@ -240,6 +249,18 @@ public class EquipmentPublicTest {
         }, 20000));
         Files.delete(Path.of(day + ".txt"));
         Files.delete(Path.of(day + "-1.txt"));
+
+        // A request without its day is acknowledged and uploads nothing, and no thread dies of it.
+        List<Throwable> uncaught = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> uncaught.add(error));
+        try {
+            assertNotNull(send(2, "{\"beginTime\":\"2020\",\"logLevel\":1}", 0, 5000));
+            Thread.sleep(500);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
+        assertEquals(List.of(), uncaught);
     }
 
     private static boolean contains(Path file, String text) {
