@@ -69,12 +69,8 @@ public class AndroidHost extends ContextWrapper {
      * The created service of that class, or null.
      */
     public <T extends Service> T service(Class<T> serviceClass) {
-        for (ServiceController<? extends Service> controller : services.values()) {
-            if (serviceClass.isInstance(controller.get())) {
-                return serviceClass.cast(controller.get());
-            }
-        }
-        return null;
+        ServiceController<? extends Service> controller = services.get(new ComponentName(this, serviceClass));
+        return controller == null ? null : serviceClass.cast(controller.get());
     }
 
     /**
