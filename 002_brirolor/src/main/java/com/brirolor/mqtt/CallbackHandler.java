@@ -15,7 +15,7 @@ import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
 
 final class CallbackHandler extends DefaultMqttCallback {
-    private static final String HANDLER_CLASS = "com.brirolor.mqtt.f";
+    private static final String HANDLER_CLASS = "com.brirolor.mqtt.CommonFunction";
     private Gson gson;
     private LinkedHashMap<Integer, MethodEntry> handlers = new LinkedHashMap<>();
 
@@ -25,8 +25,8 @@ final class CallbackHandler extends DefaultMqttCallback {
     CallbackHandler(MqttCallbackHandler config) {
         try {
             gson = new Gson();
-            // The built-in handler class f is always registered first, so config classes cannot
-            // take api numbers 1, 2 or 3 without a repeat error.
+            // The built-in handler class CommonFunction is always registered first, so config classes
+            // cannot take api numbers 1, 2 or 3 without a repeat error.
             Class<?> vkMessageHandler = Class.forName(HANDLER_CLASS);
             LogUtil.info("reflex classes:" + vkMessageHandler.toString());
             ApiRegistry.registerClass(vkMessageHandler, handlers);

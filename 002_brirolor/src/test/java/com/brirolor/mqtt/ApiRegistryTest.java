@@ -30,11 +30,11 @@ public class ApiRegistryTest {
     @Test
     public void registersTheTwoHandlerFormsAndRefusesRepeatedApis() throws Exception {
         LinkedHashMap<Integer, MethodEntry> handlers = new LinkedHashMap<>();
-        ApiRegistry.registerClasses(new Class<?>[]{f.class, EquipmentFunction.class, Handlers.class}, handlers);
+        ApiRegistry.registerClasses(new Class<?>[]{CommonFunction.class, EquipmentFunction.class, Handlers.class}, handlers);
         // A raw ApiMessage gives no body type and a String is no message: both are skipped.
         assertEquals(Set.of(1, 2, 3, 100, 101, 1000, 7), handlers.keySet());
         try {
-            ApiRegistry.registerClass(f.class, handlers);
+            ApiRegistry.registerClass(CommonFunction.class, handlers);
             fail();
         } catch (ApiException e) {
             assertEquals(ApiException.CODE_API_REPEATED, e.code);

@@ -15,12 +15,12 @@ import java.io.IOException;
  * 公用功能
  *
  */
-public class f {
+public class CommonFunction {
 
     /**
      * Created by reflection from CallbackHandler, through a no-argument constructor.
      */
-    f() {
+    CommonFunction() {
     }
 
     @ApiMethod(api = 1)
