@@ -5,9 +5,9 @@ import java.security.MessageDigest;
 public final class HexUtils
 {
     /**
-     * Uppercase hex digits '0'-'9' and 'A'-'F', given as char codes.
+     * Uppercase hex digits.
      */
-    private static final char[] HEX_DIGITS = { 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 65, 66, 67, 68, 69, 70 };
+    private static final char[] HEX_DIGITS = { '0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'A', 'B', 'C', 'D', 'E', 'F' };
 
     /**
      * Formats bytes as space-separated hex pairs, with an extra space after every 4 bytes and a

@@ -48,7 +48,7 @@ public class SerialPortService extends Service implements Interceptor {
 
             // The 0208 reply carries an 8 byte device id at offset 7, so data needs at least 15
             // bytes.
-            if (action.equals("0208")) {
+            if (action.equals(CommandCodes.READ_DEVICE_ID_CODE)) {
                 byte[] deviceId = new byte[8];
                 System.arraycopy(data, 7, deviceId, 0, 8);
                 String deviceIdStr = DeviceIdUtils.bytesToDeviceId(deviceId);
@@ -194,7 +194,7 @@ public class SerialPortService extends Service implements Interceptor {
 
             new StringBuilder("SerialPortService init error : ").append(e.getMessage());
 
-            new SerialPortException(1001, "SerialPortService SerialPort init error", e)
+            new SerialPortException(SerialPortException.CODE_INITERROR, "SerialPortService SerialPort init error", e)
                     .printStackTrace();
         }
     }
@@ -223,8 +223,8 @@ public class SerialPortService extends Service implements Interceptor {
 
     private void requestBasicData() {
         // Keeps a single pending 0208 entry while still resending the sync request each call.
-        if (!pendingActions.contains("0208")) {
-            pendingActions.add("0208");
+        if (!pendingActions.contains(CommandCodes.READ_DEVICE_ID_CODE)) {
+            pendingActions.add(CommandCodes.READ_DEVICE_ID_CODE);
         }
         sendFrame(new SerialPacket(FrameBuilder.buildFrame(Commands.syncCmd)));
     }

@@ -106,9 +106,8 @@ public class CommonFunction {
         boolean exists = logFile.exists();
         if (exists) {
             VKCommunication.uploadLog(request.getLogLevel(), request.getBeginTime(), request.getEndTime(), logFile);
-            // 5 * 1024 * 1024 = 5242880 bytes; a larger file means the log went on into a further
-            // part.
-            return logFile.length() > 5 * 1024 * 1024;
+            // A file larger than LogManager's limit means the log went on into a further part.
+            return logFile.length() > LogManager.MAX_FILE_BYTES;
         } else
             LogUtil.error("EquipmentFunction#systemUploadLog File not exists!");
         return false;
@@ -146,7 +145,7 @@ public class CommonFunction {
                 return;
             }
             switch (api.getBody().getCtrlCode()) {
-                case ModeCodes.STATE_ONE://重启
+                case SystemControl.REBOOT://重启
                     try {
                         // Needs a su binary; a failure is only printed.
                         Runtime.getRuntime().exec("su -c reboot");

@@ -7,7 +7,7 @@ package com.brirolor.mqtt;
 
 public final class ModeCodes {
     /**
-     * Control codes; STATE_ONE means reboot in systemControl.
+     * Control codes.
      */
     public final static int STATE_ONE = 1;
     public final static int STATE_TWO = 2;
