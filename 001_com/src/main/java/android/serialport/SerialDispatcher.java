@@ -61,9 +61,6 @@ public final class SerialDispatcher extends Thread {
                     byte[] i485 = this.buffer.toByteArray();
                     this.buffer.reset();
 
-                    new StringBuilder("VKSP#received: ")
-                            .append(HexUtils.toHexString(i485));
-
                     // Only messages whose first byte is 71 are dispatched; an empty message throws
                     // here and is logged by the catch.
                     if (i485[0] != 71)
@@ -78,12 +75,10 @@ public final class SerialDispatcher extends Thread {
                     break;
                 } catch (Exception e) {
                     e.printStackTrace();
-                    new StringBuilder("VKSP#received error: ").append(e.getMessage());
                 }
             }
         } catch (ReflectiveOperationException e) {
             e.printStackTrace();
-            new StringBuilder("VKSP#received refex class error: ").append(e.getMessage());
         }
     }
 
@@ -102,10 +97,7 @@ public final class SerialDispatcher extends Thread {
 
             // A true result from the interceptor consumes the message, so no registered handler
             // runs for it.
-            if (router.interceptor.intercept(action, data) ) {
-                new StringBuilder("VKSP#SerialPortService current action#")
-                        .append(action).append(" intercept!");
-            } else {
+            if (!router.interceptor.intercept(action, data)) {
                 // 如果路由里面注册了对应的 Action 处理方法，则将他们 Invoke 一下。
                 Method method = router.handlers.get(action);
                 if (method != null) {
@@ -116,7 +108,6 @@ public final class SerialDispatcher extends Thread {
 
         } catch (ReflectiveOperationException e) {
             e.printStackTrace();
-            new StringBuilder("VKSP#received refex method error: ").append(e.getMessage());
         }
     }
 }

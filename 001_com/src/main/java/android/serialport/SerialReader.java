@@ -1,6 +1,5 @@
 package android.serialport;
 
-import com.brirolor.serialcommunication.HexUtils;
 import com.brirolor.serialcommunication.ISerialPort485DataListener;
 import com.brirolor.serialcommunication.SerialPortService;
 
@@ -44,8 +43,6 @@ public final class SerialReader extends Thread {
                 }
 				byte[] i485 = this.buffer.toByteArray();
 				this.buffer.reset();
-                new StringBuilder("VKSP#485received: ")
-                        .append(HexUtils.toHexString(i485));
 				for (ISerialPort485DataListener listener : SerialPortService.dataListeners)
 					listener.receivedData(i485);
 			} catch (IOException e) {
@@ -54,7 +51,6 @@ public final class SerialReader extends Thread {
 				break;
 			} catch (Exception e) {
 				e.printStackTrace();
-                new StringBuilder("VKSP#received error: ").append(e.getMessage());
 			}
 		}
 	}

@@ -2,8 +2,6 @@ package android.serialport;
 
 import android.os.ConditionVariable;
 
-import com.brirolor.serialcommunication.HexUtils;
-
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -34,8 +32,6 @@ public final class SerialWriter extends Thread {
     }
 
     public final void enqueue(SerialPacket packet) {
-        new StringBuilder("VKSP#add").append(tag).append("Action: ")
-                .append(HexUtils.toHexString(packet.data));
 
         // The queue is shared with the writer thread, so adds and removes lock the same monitor.
         synchronized (queue) {

@@ -45,10 +45,6 @@ public final class AnnotatedDispatcher<T> {
             // handler surfaces as InvocationTargetException.
             if (handler != null)
                 handler.invoke(instance, new Object[] { frame });
-        } else {
-            new StringBuilder("VKSP#SerialPortService current action#")
-                    .append(command)
-                    .append(" intercept!");
         }
     }
 

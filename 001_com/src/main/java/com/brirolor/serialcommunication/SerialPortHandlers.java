@@ -14,8 +14,6 @@ public class SerialPortHandlers {
     @MethodTag(value = CommandCodes.FP_COLLECT_CODE)
     private static void handleFpCollectResult(byte[] buffer) {
 
-        // The builder is never used, so this line has no effect.
-        new StringBuilder("VKSP#fPCS: ").append(buffer.length);
         // Byte 7 is read only when the frame holds at least 10 bytes.
         if (buffer.length < 10)
             return;
@@ -42,7 +40,6 @@ public class SerialPortHandlers {
 
     @MethodTag(value = CommandCodes.FP_INSERT_CODE)
     private static void handleFpInsertResult(byte[] buffer) {
-        new StringBuilder("VKSP#fPIS: ").append(buffer[7]);
         // No length check is done, so a frame shorter than 8 bytes throws. Status values other
         // than 0 and 1 are ignored.
         switch (buffer[7]) {
@@ -62,7 +59,6 @@ public class SerialPortHandlers {
 
     @MethodTag(value = CommandCodes.FP_DELETE_CODE)
     private static void handleFpDeleteResult(byte[] buffer) {
-        new StringBuilder("VKSP#fPDS: ").append(buffer[7]);
         switch (buffer[7]) {
             case 0x00: {
                 for (ISerialPortFingerPrintListener listener : SerialPortService.fingerPrintListeners) {
@@ -81,7 +77,6 @@ public class SerialPortHandlers {
     @MethodTag(value = CommandCodes.FP_RECOGNITION_CODE)
     private static void handleFpRecognitionResult(byte[] buffer) {
 
-        new StringBuilder("VKSP#fPRS: ").append(buffer.length);
         if (buffer.length > 9) {
             // A 16-bit little-endian value. For example, bytes 7 and 8 of 0x34 0x12 give 0x1234 =
             // 4660.
@@ -94,7 +89,6 @@ public class SerialPortHandlers {
 
     @MethodTag(value = CommandCodes.FACE_CODE)
     private static void handleFaceStatus(byte[] buffer) {
-        new StringBuilder("VKSP#iS: ").append(buffer[8]).append(",").append(buffer[7]);
         // Byte 8 is the state (0 or 1) and byte 7 selects the signal. The door-switch and tamper
         // signals invert the state, while the others pass it through.
         switch (buffer[8]) {
@@ -167,7 +161,6 @@ public class SerialPortHandlers {
 
     @MethodTag(value = CommandCodes.KEY_DOWN_CODE)
     private static void handleKeyDown(byte[] buffer) {
-        new StringBuilder("VKSP#kS: ").append(buffer[7]);
         for (ISerialPortActionListener listener : SerialPortService.actionListeners)
             listener.onPhysicsKeyDown(buffer[7]);
     }
@@ -180,8 +173,6 @@ public class SerialPortHandlers {
     private static void handleLightPower(byte[] buffer) {
         byte[] batteryStatus = new byte[] { buffer[7], buffer[8] };
         byte[] lightStatus = new byte[] { buffer[9], buffer[10] };
-        // This appends array identities rather than their contents, and the result is unused.
-        new StringBuilder("VKSP#lPS: ").append(batteryStatus).append(",").append(lightStatus);
         for (ISerialPortActionListener listener : SerialPortService.actionListeners)
             listener.onLightPowerResult(
                     DeviceIdUtils.bytesToInt(batteryStatus),
@@ -190,7 +181,6 @@ public class SerialPortHandlers {
 
     @MethodTag(value = CommandCodes.WRITE_DEVICE_ID_CODE)
     private static void handleWriteDeviceId(byte[] buffer) {
-        new StringBuilder("VKSP#rS: ").append(buffer[7]);
         switch (buffer[7]) {
             case 0x00: {
                 for (ISerialPortActionListener listener : SerialPortService.actionListeners)
@@ -208,7 +198,6 @@ public class SerialPortHandlers {
 
     @MethodTag(value = CommandCodes.READ_DEVICE_ID_CODE)
     private static void handleReadDeviceId(byte[] buffer) {
-        new StringBuilder("VKSP#sNS: ").append(buffer[6]);
         // Success only when the payload length is 8. Either way, 8 bytes are copied from offset 7,
         // so the frame must be at least 15 bytes long.
         if (buffer[6] == 0x08) {
@@ -241,7 +230,6 @@ public class SerialPortHandlers {
         byte[] bs = new byte[buffer[6]];
         System.arraycopy(buffer, 7, bs, 0, bs.length);
         String cardNumber = HexUtils.toHexString(bs).replace(" ", "");
-        new StringBuilder("VKSP#sCS: ").append(buffer[5]).append(",").append(cardNumber);
         switch (buffer[5]) {
             case 0x00: {
                 for (ISerialPortActionListener listener : SerialPortService.actionListeners) {

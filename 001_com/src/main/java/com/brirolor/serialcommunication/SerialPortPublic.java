@@ -26,8 +26,6 @@ public class SerialPortPublic {
             // Commands throw CODE_INITIALIZINGERROR until this assignment runs.
             binder = (SerialPortService.SerialPortBinder)iBinder;
 
-            new StringBuilder( "VKSP#SerialPortPublic: IBinder onServiceConnected:" )
-                    .append(binder);
             if (with485){
                 // init485 runs before SDKInited, so listeners see the 485 port already opened.
                 init485();

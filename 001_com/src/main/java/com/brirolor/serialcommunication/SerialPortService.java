@@ -57,8 +57,6 @@ public class SerialPortService extends Service implements Interceptor {
                 String serial = HexUtils.md5Hex(Build.SERIAL);
                 binder.basicData(1, serial);
 
-                new StringBuilder("SerialPortService basicData:").append(deviceIdStr)
-                        .append(",").append(serial);
             }
 
             return true;
@@ -191,8 +189,6 @@ public class SerialPortService extends Service implements Interceptor {
             // Null marks a failed open; every send and 485 call then does nothing or returns
             // false.
             serialConnection = null;
-
-            new StringBuilder("SerialPortService init error : ").append(e.getMessage());
 
             new SerialPortException(SerialPortException.CODE_INITERROR, "SerialPortService SerialPort init error", e)
                     .printStackTrace();
