@@ -58,16 +58,16 @@ public final class SerialDispatcher extends Thread {
                         continue;
                     }
 
-                    byte[] i485 = this.buffer.toByteArray();
+                    byte[] message = this.buffer.toByteArray();
                     this.buffer.reset();
 
                     // Only messages whose first byte is 71 are dispatched; an empty message throws
                     // here and is logged by the catch.
-                    if (i485[0] != 71)
+                    if (message[0] != 71)
                         continue;
 
                     // 反射方式调用方法并派发事件
-                    dispatch(i485);
+                    dispatch(message);
 
                 } catch (IOException e) {
                     // A closed port fails every read from now on.

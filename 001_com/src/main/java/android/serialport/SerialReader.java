@@ -41,10 +41,10 @@ public final class SerialReader extends Thread {
                 if (input.available() > 0) {
                     continue;
                 }
-				byte[] i485 = this.buffer.toByteArray();
+				byte[] message = this.buffer.toByteArray();
 				this.buffer.reset();
 				for (ISerialPort485DataListener listener : SerialPortService.dataListeners)
-					listener.receivedData(i485);
+					listener.receivedData(message);
 			} catch (IOException e) {
 				// A closed port fails every read from now on.
 				e.printStackTrace();

@@ -1,6 +1,5 @@
 package com.brirolor.serialcommunication;
 
-import android.serialport.ClassTag;
 import android.serialport.MethodTag;
 
 import java.lang.reflect.Constructor;
@@ -25,13 +24,11 @@ public final class AnnotatedDispatcher<T> {
         this.handlers = new LinkedHashMap<String, Method>();
         this.targetClass = targetClass;
         this.interceptor = interceptor;
-        targetClass.getAnnotation(ClassTag.class);
         Constructor constructor = targetClass.getDeclaredConstructor();
         constructor.setAccessible(true);
         // Uses the no-argument constructor even when it is not public. Handlers are static, so the
         // instance is only passed to invoke.
-        T instance = (T) constructor.newInstance();
-        this.instance = instance;
+        this.instance = (T) constructor.newInstance();
         registerHandlers();
     }
 

@@ -65,12 +65,12 @@ final class DeviceIdUtils {
      * Big-endian and uses only the first two bytes. For example, {0x01, 0x00} gives 256.
      */
     static int bytesToInt(byte[] bytes) {
-        int addr = 0;
+        int value = 0;
         for (int i = 0; i < 2; i++) {
-            addr <<= 8;
-            addr |= (bytes[i] & 0xff);
+            value <<= 8;
+            value |= (bytes[i] & 0xff);
         }
-        return addr;
+        return value;
     }
 
     private static String insertSeparators(String str, String s) {

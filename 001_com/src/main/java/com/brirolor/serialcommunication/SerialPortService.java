@@ -170,13 +170,13 @@ public class SerialPortService extends Service implements Interceptor {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int start) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // A restart of the sticky service delivers a null intent, which counts as no extra data.
         boolean useExtraData = intent != null && intent.getBooleanExtra("extra_data",false);
         if(!useExtraData) {
             startHold(useExtraData);
         }
-        return super.onStartCommand(intent, flags, start);
+        return super.onStartCommand(intent, flags, startId);
     }
 
     private void initSerial(){

@@ -59,7 +59,7 @@ public final class HttpClient implements Cloneable {
         // 请求日志级别 Level.BASIC
         this.loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BASIC);
 
-        OkHttpClient.Builder OkHttp3Builder = new OkHttpClient.Builder()
+        OkHttpClient.Builder builder = new OkHttpClient.Builder()
                 .addInterceptor(loggingInterceptor)
                 .connectTimeout(CONNECT_TIMEOUT_SECONDS, TimeUnit.SECONDS);
 
@@ -69,11 +69,11 @@ public final class HttpClient implements Cloneable {
         // If either the context or the trust manager could not be created, OkHttp keeps its own
         // default socket factory and hostname verifier.
         if (null != sslContext && null != trustManager) {
-            OkHttp3Builder.sslSocketFactory(sslContext.getSocketFactory(), trustManager)
+            builder.sslSocketFactory(sslContext.getSocketFactory(), trustManager)
                           .hostnameVerifier(hostnameVerifier);
         }
 
-        this.okHttpClient = OkHttp3Builder.build();
+        this.okHttpClient = builder.build();
     }
 
 
@@ -171,11 +171,6 @@ public final class HttpClient implements Cloneable {
     @Override
     protected final Object clone() {
         synchronized (okHttpClient) {
-            if (this.weakRefEnabled && this.cloneRef != null && this.cloneRef.get() != null) {
-                WeakReference<HttpClient> weakReference = this.cloneRef;
-                weakReference.get();
-            }
-
             /* 隐式的创建一个相类似的副本 */
             HttpClient httpClient;
             try {

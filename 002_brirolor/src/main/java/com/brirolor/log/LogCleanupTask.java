@@ -112,8 +112,8 @@ public final class LogCleanupTask implements Runnable {
 
     @Override
     public final void run() {
-        File tmpFile = Environment.getDataDirectory();
-        StatFs statFs = new StatFs(tmpFile.getPath());
+        File path = Environment.getDataDirectory();
+        StatFs statFs = new StatFs(path.getPath());
 
         long blockSize = statFs.getBlockSizeLong();
         long availableBlocks = statFs.getAvailableBlocksLong();

@@ -205,20 +205,19 @@ public final class LogManager {
         }
 
         private LogEntry pollEntry() {
-            LogEntry firstEntry = pendingEntries.remove(0);
-            return firstEntry;
+            return pendingEntries.remove(0);
         }
 
         private void drainQueueInto(Map<Integer, List<LogEntry>> buckets) {
             while (!isQueueEmpty()) {
-                LogEntry firstEntry = pollEntry();
-                List<LogEntry> entries = buckets.get(firstEntry.level.getCode());
+                LogEntry entry = pollEntry();
+                List<LogEntry> entries = buckets.get(entry.level.getCode());
                 if (entries == null) {
                     entries = new ArrayList<LogEntry>();
-                    buckets.put(firstEntry.level.getCode(), entries);
+                    buckets.put(entry.level.getCode(), entries);
                 }
 
-                entries.add(firstEntry);
+                entries.add(entry);
             }
         }
 
@@ -234,17 +233,17 @@ public final class LogManager {
                 folder.mkdirs();
             }
 
-            String filter = saveDir + LOG_FILE_PREFIX; // 日志文件名前缀
+            String prefix = saveDir + LOG_FILE_PREFIX; // 日志文件名前缀
             // substring(0, 10) keeps the "yyyy-MM-dd" part, giving one base file per level per
             // day.
-            String filename = filter + "-" + timeStamp.substring(0, 10); // 需要创建日志文件的名字
+            String filename = prefix + "-" + timeStamp.substring(0, 10); // 需要创建日志文件的名字
             filename += ".txt"; // 日志文件的名字后缀
 
             int index = 1;
             // Tries the base name, then "-1", "-2" and so on until a file under the size limit is
             // found. A missing file always passes, so the loop ends.
             while (!canAppend(filename)) { // 文件已满时改用带序号的文件名
-                filename = filter + "-" + timeStamp.substring(0, 10) + "-" + index + ".txt";
+                filename = prefix + "-" + timeStamp.substring(0, 10) + "-" + index + ".txt";
                 ++index;
             }
 

@@ -28,9 +28,9 @@ final class ApiRegistry {
     static void registerClass(Class<?> clazz, LinkedHashMap<Integer, MethodEntry> handlers) throws IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
         // Each class needs a no-argument constructor, of any visibility; one instance serves all
         // of its methods.
-        Constructor<?> localConstructor = clazz.getDeclaredConstructor();
-        localConstructor.setAccessible(true);
-        Object invoker = localConstructor.newInstance();
+        Constructor<?> constructor = clazz.getDeclaredConstructor();
+        constructor.setAccessible(true);
+        Object invoker = constructor.newInstance();
         Method[] methods = clazz.getDeclaredMethods();
         for (Method method : methods) {
             ApiMethod annotation = method.getAnnotation(ApiMethod.class);
@@ -50,18 +50,18 @@ final class ApiRegistry {
                         ||
                         (parameterTypes.length == 1 &&
                                 parameterTypes[0].getName() == getMessageClassName())) {
-                    Type localType = null;
+                    Type messageType = null;
                     for (Type type : method.getGenericParameterTypes()) {
                         if ((type instanceof ParameterizedType) && ((Class<?>) ((ParameterizedType) type).getRawType()).getName() == getMessageClassName()) {
-                            localType = type;
+                            messageType = type;
                         }
                     }
                     // A raw ApiMessage parameter gives no body type, so the method is skipped
                     // silently.
-                    if (localType != null) {
+                    if (messageType != null) {
                         LogUtil.info("reflex method: " + annotation.api() + "," + method.getName());
                         method.setAccessible(true);
-                        handlers.put(annotation.api(), new MethodEntry(method, invoker, localType));
+                        handlers.put(annotation.api(), new MethodEntry(method, invoker, messageType));
                     }
 
                 }

@@ -27,9 +27,9 @@ final class CallbackHandler extends DefaultMqttCallback {
             gson = new Gson();
             // The built-in handler class CommonFunction is always registered first, so config classes
             // cannot take api numbers 1, 2 or 3 without a repeat error.
-            Class<?> vkMessageHandler = Class.forName(HANDLER_CLASS);
-            LogUtil.info("reflex classes:" + vkMessageHandler.toString());
-            ApiRegistry.registerClass(vkMessageHandler, handlers);
+            Class<?> handlerClass = Class.forName(HANDLER_CLASS);
+            LogUtil.info("reflex classes:" + handlerClass.toString());
+            ApiRegistry.registerClass(handlerClass, handlers);
             Class<?>[] classes = config.handlerClasses;
             if (classes != null) {
                 LogUtil.info("reflex classes:" + classes.toString());
@@ -43,7 +43,7 @@ final class CallbackHandler extends DefaultMqttCallback {
 
 
     @Override
-    public final void connectComplete(boolean b, String s) {
+    public final void connectComplete(boolean reconnect, String serverURI) {
         LogUtil.verbose("VKService$CallbackHandler connectComplete!");
     }
 
@@ -55,19 +55,19 @@ final class CallbackHandler extends DefaultMqttCallback {
 
 
     @Override
-    public final void messageArrived(String s, MqttMessage mqttMessage) throws Exception {
+    public final void messageArrived(String topic, MqttMessage mqttMessage) throws Exception {
         LogUtil.info("VKService$CallbackHandler messageArrived : " + mqttMessage.getId());
         // An exception thrown from here makes the client drop the connection, so a message that
         // can't be read or handled is only logged.
         try {
-            dispatchMessage(s, mqttMessage);
+            dispatchMessage(topic, mqttMessage);
         } catch (Exception e) {
             e.printStackTrace();
             LogUtil.error("VKService$CallbackHandler messageArrived error : " + e.getMessage());
         }
     }
 
-    private void dispatchMessage(String s, MqttMessage message) throws IllegalAccessException, InvocationTargetException {
+    private void dispatchMessage(String topic, MqttMessage message) throws IllegalAccessException, InvocationTargetException {
         Integer api = null;
         // Pulls out only the api field as a stream, so the full message is not deserialised when
         // there is no handler for it.
@@ -108,7 +108,7 @@ final class CallbackHandler extends DefaultMqttCallback {
             if (entry.method.getParameterTypes().length == 1) {
                 entry.method.invoke(entry.target, msg);
             } else {
-                entry.method.invoke(entry.target, s, msg);
+                entry.method.invoke(entry.target, topic, msg);
             }
         }
     }

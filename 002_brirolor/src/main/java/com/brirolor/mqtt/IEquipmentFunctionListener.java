@@ -10,5 +10,5 @@ public interface IEquipmentFunctionListener {
      */
     boolean onEquipmentUnlock(String openLockMode);
 
-    void onEquipmentCustomData(long time, String uuData);
+    void onEquipmentCustomData(long time, String data);
 }

@@ -8,11 +8,11 @@ import org.eclipse.paho.client.mqttv3.IMqttToken;
  * internal hooks.
  */
 final class MqttActionListenerImpl implements IMqttActionListener {
-    final VKService.MqttClientHandler outer;
+    final VKService.MqttClientHandler handler;
     final ActionCallback callback;
 
-    MqttActionListenerImpl(VKService.MqttClientHandler outer, ActionCallback callback) {
-        this.outer = outer;
+    MqttActionListenerImpl(VKService.MqttClientHandler handler, ActionCallback callback) {
+        this.handler = handler;
         this.callback = callback;
     }
 

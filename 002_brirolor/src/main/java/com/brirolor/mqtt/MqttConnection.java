@@ -243,8 +243,8 @@ final class MqttConnection extends DefaultMqttCallback {
         if (client != null) {
             if (client.isConnected()) {
                 try {
-                    final int Qos = 2;
-                    mqttToken = client.subscribe(topicFilter, Qos, userContext, actionCallback);
+                    final int qos = 2;
+                    mqttToken = client.subscribe(topicFilter, qos, userContext, actionCallback);
                 } catch (MqttException e) {
                     handleException(e);
                 }

@@ -35,11 +35,11 @@ final class RetrofitClient {
     ApiResponse<ServerNode> fetchService(String num) throws IOException {
         // A non-2xx status becomes an IOException carrying the HTTP message; a 2xx response may
         // still have a null body.
-        Response<ApiResponse<ServerNode>> headDecoder = api.getSevice(num).execute();
-        if (headDecoder.isSuccessful()) {
-            return headDecoder.body();
+        Response<ApiResponse<ServerNode>> response = api.getSevice(num).execute();
+        if (response.isSuccessful()) {
+            return response.body();
         } else {
-            throw new IOException(headDecoder.message());
+            throw new IOException(response.message());
         }
     }
 
@@ -49,11 +49,11 @@ final class RetrofitClient {
         // parameters.
         RequestBody body = OFileRequestBody.create(MediaType.parse("text/plain"), file);
         // Runs synchronously, so it must not be called on the main thread.
-        Response<ApiResponse<Boolean>> headDecoder = api.uploadLog(num, code, level, beginTime, endTime, body).execute();
-        if (headDecoder.isSuccessful()) {
-            return headDecoder.body();
+        Response<ApiResponse<Boolean>> response = api.uploadLog(num, code, level, beginTime, endTime, body).execute();
+        if (response.isSuccessful()) {
+            return response.body();
         } else {
-            throw new IOException(headDecoder.message());
+            throw new IOException(response.message());
         }
     }
 }

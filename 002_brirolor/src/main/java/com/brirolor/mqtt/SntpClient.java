@@ -115,11 +115,11 @@ final class SntpClient {
     /**
      * Reads an unsigned 32 bit big endian number from the given offset in the buffer.
      */
-    private static long readUnsignedInt(byte midByte[], int offset) {
-        byte byte1 = midByte[offset];
-        byte byte2 = midByte[offset + 1];
-        byte byte3 = midByte[offset + 2];
-        byte byte4 = midByte[offset + 3];
+    private static long readUnsignedInt(byte[] buffer, int offset) {
+        byte byte1 = buffer[offset];
+        byte byte2 = buffer[offset + 1];
+        byte byte3 = buffer[offset + 2];
+        byte byte4 = buffer[offset + 3];
         
         // Convert signed bytes to unsigned values
         long value = 0;
@@ -140,9 +140,9 @@ final class SntpClient {
      * Reads the NTP time stamp at the given offset in the buffer and returns
      * it as a system time (milliseconds since January 1, 1970).
      */
-    private static long readTimestampMillis(byte longMidByte[], int offset) {
-        long seconds = readUnsignedInt(longMidByte, offset);
-        long fraction = readUnsignedInt(longMidByte, offset + 4);
+    private static long readTimestampMillis(byte[] buffer, int offset) {
+        long seconds = readUnsignedInt(buffer, offset);
+        long fraction = readUnsignedInt(buffer, offset + 4);
         // The fraction is in units of 1/2^32 second; for example 0x80000000 gives 500 ms.
         return (seconds - OFFSET_1900_TO_1970) * 1000 + (fraction * 1000L) / 0x100000000L;
     }
@@ -151,7 +151,7 @@ final class SntpClient {
      * Writes system time (milliseconds since January 1, 1970) as an NTP time stamp
      * at the given offset in the buffer.
      */
-    private static void writeTimestamp(byte longMidByte[], long time) {
+    private static void writeTimestamp(byte[] buffer, long time) {
         // Get seconds since Jan 1, 1900
         long seconds = time / 1000L;
         // Splits off the sub-second part; for example a time of 1500 gives 1 s and 500 ms.
@@ -161,20 +161,20 @@ final class SntpClient {
         seconds += OFFSET_1900_TO_1970;
         
         // write seconds in big endian format
-        longMidByte[TRANSMIT_TIME_OFFSET + 0] = (byte)(seconds >> 24);
-        longMidByte[TRANSMIT_TIME_OFFSET + 1] = (byte)(seconds >> 16);
-        longMidByte[TRANSMIT_TIME_OFFSET + 2] = (byte)(seconds >> 8);
-        longMidByte[TRANSMIT_TIME_OFFSET + 3] = (byte)(seconds >> 0);
+        buffer[TRANSMIT_TIME_OFFSET + 0] = (byte)(seconds >> 24);
+        buffer[TRANSMIT_TIME_OFFSET + 1] = (byte)(seconds >> 16);
+        buffer[TRANSMIT_TIME_OFFSET + 2] = (byte)(seconds >> 8);
+        buffer[TRANSMIT_TIME_OFFSET + 3] = (byte)(seconds >> 0);
         
         // 500 ms becomes 0x80000000, half of 2^32.
         long fraction = milliseconds * 0x100000000L / 1000L;
         // write fraction in big endian format
-        longMidByte[TRANSMIT_TIME_OFFSET + 4] = (byte)(fraction >> 24);
+        buffer[TRANSMIT_TIME_OFFSET + 4] = (byte)(fraction >> 24);
         // Only the top three fraction bytes hold the time, which gives a resolution of about
         // 1/2^24 second.
-        longMidByte[TRANSMIT_TIME_OFFSET + 5] = (byte)(fraction >> 16);
-        longMidByte[TRANSMIT_TIME_OFFSET + 6] = (byte)(fraction >> 8);
+        buffer[TRANSMIT_TIME_OFFSET + 5] = (byte)(fraction >> 16);
+        buffer[TRANSMIT_TIME_OFFSET + 6] = (byte)(fraction >> 8);
         // low order bits should be random data
-        longMidByte[TRANSMIT_TIME_OFFSET + 7] = (byte)(Math.random() * 255.0);
+        buffer[TRANSMIT_TIME_OFFSET + 7] = (byte)(Math.random() * 255.0);
     }
 }
