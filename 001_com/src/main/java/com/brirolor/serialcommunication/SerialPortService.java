@@ -238,7 +238,7 @@ public class SerialPortService extends Service implements Interceptor {
 
             // Sends value 1 once at creation, then value 0 every 10 s starting 10 s later.
             sendFrame(new SerialPacket(
-                    FrameBuilder.buildFrameWithByte(Commands.initCmd, (byte) 0x1))
+                    FrameBuilder.buildFrameWithByte(Commands.initCmd, 0x1))
             );
             // Each task gets its own Timer, and cancelling the task ends that Timer's thread.
             timer.schedule(this, HOLD_INTERVAL_MS, HOLD_INTERVAL_MS);
@@ -247,7 +247,7 @@ public class SerialPortService extends Service implements Interceptor {
         @Override
         public final void run() {
             sendFrame(new SerialPacket(
-                    FrameBuilder.buildFrameWithByte(Commands.initCmd, (byte) 0x00))
+                    FrameBuilder.buildFrameWithByte(Commands.initCmd, 0x00))
             );
         }
 
