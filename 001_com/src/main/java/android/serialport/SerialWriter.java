@@ -32,7 +32,6 @@ public final class SerialWriter extends Thread {
     }
 
     public final void enqueue(SerialPacket packet) {
-
         // The queue is shared with the writer thread, so adds and removes lock the same monitor.
         synchronized (queue) {
             queue.add(packet);

@@ -56,7 +56,6 @@ public class SerialPortService extends Service implements Interceptor {
                 // Slot 1 holds an MD5 hex of the build serial, not data from the port.
                 String serial = HexUtils.md5Hex(Build.SERIAL);
                 binder.basicData(1, serial);
-
             }
 
             return true;

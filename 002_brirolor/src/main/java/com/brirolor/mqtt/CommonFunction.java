@@ -70,7 +70,7 @@ public class CommonFunction {
                     return;
                 }
                 final String datetime = beginTime.substring(0, 10);
-                String path = LogManager.LOG_DIR + request.getLogLevel() + "/VKDEBUG-" + datetime;
+                String path = LogManager.LOG_DIR + request.getLogLevel() + LogManager.LOG_FILE_PREFIX + "-" + datetime;
 
                 String filePath = path + ".txt";
                 int i = 1;
